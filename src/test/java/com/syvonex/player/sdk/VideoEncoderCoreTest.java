@@ -1,0 +1,82 @@
+package com.syvonex.player.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Recording under Robolectric's MediaCodec and MediaMuxer: the video encoder gives its output
+ * format once and then nothing, and the muxer's file holds the raw bytes of the samples written.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEncoderCoreTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A renderer with one audio track that hands the samples it reads to its ReadListener. */
+    private static class AudioRenderer extends MediaCodecRenderer {
+        @Override
+        public int getTrackCount() {
+            return 1;
+        }
+
+        void read(String sample, FormatHolder formatHolder) {
+            DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DISABLED);
+            buffer.data = ByteBuffer.wrap(sample.getBytes(StandardCharsets.UTF_8));
+            readListener.onRead(buffer, formatHolder);
+        }
+    }
+
+    private static boolean sentEndOfStream() {
+        return ShadowLog.getLogsForTag("VideoEncoderCore").stream()
+                .anyMatch(log -> log.msg.equals("sending EOS to encoder"));
+    }
+
+    @Test
+    public void withoutRendererTheMuxerStartsOnTheVideoTrackAlone() throws Exception {
+        VideoEncoderCore core = new VideoEncoderCore(null, 320, 240, 1000000, folder.newFile("video.mp4"), null, 30);
+        core.drainEncoder(0, false);
+        // end of stream goes to the encoder only once the muxer has started
+        core.drainEncoder(0, true);
+        assertTrue(sentEndOfStream());
+        core.release();
+    }
+
+    @Test
+    public void audioSamplesWaitForTheAudioFormatThenReachTheFile() throws Exception {
+        File file = folder.newFile("recording.mp4");
+        AudioRenderer renderer = new AudioRenderer();
+        VideoEncoderCore core = new VideoEncoderCore(renderer, 320, 240, 1000000, file, null, 30);
+        FormatHolder formatHolder = new FormatHolder();
+        formatHolder.format = new Format("audio/mp4a-latm", 44100, 2, 96000, 0);
+
+        core.drainEncoder(0, true);
+        assertFalse(sentEndOfStream());
+
+        renderer.read("first", formatHolder);
+        renderer.read("second", formatHolder);
+        shadowOf(Looper.getMainLooper()).idle();
+        core.release();
+        assertEquals("firstsecond", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+}
