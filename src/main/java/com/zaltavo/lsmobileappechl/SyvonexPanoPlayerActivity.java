@@ -77,6 +77,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
    private SyvonexProcessor syvonexProcessor;
    private SyvonexPlayer syvonexPlayer;
    private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener;
+   private static RequestQueue requestQueue;
 
    @Override
    protected void onPause() {
@@ -503,9 +504,19 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
       start_pause.setImageResource(img);
    }
 
+   /**
+    * One RequestQueue serves every request of the app: each queue starts dispatcher threads that
+    * are never stopped.
+    */
+   private RequestQueue requestQueue() {
+      if (requestQueue == null) {
+         requestQueue = Volley.newRequestQueue(getApplicationContext());
+      }
+      return requestQueue;
+   }
+
    private void logWatch(Integer audioStreamId) {
-      //Instantiate the RequestQueue
-      RequestQueue queue = Volley.newRequestQueue(this);
+      RequestQueue queue = requestQueue();
 
       // Worked example: with audio id 3 the path is /games/{GameId}/played/3, and with 0 it is
       // /games/{GameId}/played.
@@ -547,8 +558,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
    }
 
    private void logWatching() {
-      //Instantiate the RequestQueue
-      RequestQueue queue = Volley.newRequestQueue(this);
+      RequestQueue queue = requestQueue();
       // Until the first logWatch response arrives, WatchedId is still 0 and this URL uses 0.
       String url = this.ApiUrl + "/game/mark_end_time/" + this.WatchedId;
       url += "?PRODUCT_ID="+ProductId ;
@@ -573,8 +583,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
    }
 
    private void logApiActivity() {
-      //Instantiate the RequestQueue
-      RequestQueue queue = Volley.newRequestQueue(this);
+      RequestQueue queue = requestQueue();
 
       // Reported once on create and then every 30 s during playback.
       String url = this.ApiUrl + "/sessions/apikey_activity";

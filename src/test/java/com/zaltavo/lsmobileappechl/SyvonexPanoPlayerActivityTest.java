@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
 import com.syvonex.player.sdk.SyvonexPlayer;
 
 import java.io.IOException;
@@ -143,8 +144,13 @@ public class SyvonexPanoPlayerActivityTest {
       waitFor(() -> lines("mark_end_time id=1 {game=42, audio=0") == 1);
    }
 
+   private static long networkThreads() {
+      return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+   }
+
    @Test
    public void streamButtonsSwitchModeColourAndWatchRecord() throws Exception {
+      long threadsBefore = networkThreads();
       open("home.m3u8", "away.m3u8", "pano.m3u8", "french.m3u8");
       waitFor(() -> seekBar.getMax() == HOME_MS && lines("played id=1 ") == 1);
       int[][] presses = {
@@ -167,6 +173,8 @@ public class SyvonexPanoPlayerActivityTest {
          assertTrue(seekBar.getProgress() >= offset + 1000 - 1);
          record++;
       }
+      // ten requests, and at most one queue's threads
+      assertTrue(networkThreads() - threadsBefore <= 4);
    }
 
    @Test

@@ -48,11 +48,10 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
      * discarded and a new one is allocated on the next read.
      */
     private final BlockingQueue<DecoderInputBuffer> freeInputBuffers = new LinkedBlockingQueue<>(10);
-    private int recordingDuration = 0;
+    private long recordingDuration = 0;
     private long videoBytesWritten = 0;
     /**
-     * -1 means no audio track has been added yet. release() stops the audio encoder only when this
-     * is above 0.
+     * -1 means no audio track has been added yet.
      */
     private long audioBytesWritten = -1;
     private RecordingListener innerListener;
@@ -116,7 +115,8 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
         try {
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
-            // The failing format is carried by the exception, and the codec is not released here.
+            // The failing format is carried by the exception.
+            videoEncoder.release();
             throw new EncoderInitializationException(format);
         }
 
@@ -148,9 +148,13 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                         buffer.clear();
                     }
 
-                    // duplicate() shares the source bytes but has its own position and limit.
-                    buffer.data = customBuffer.data.duplicate();
-                    buffer.data.limit(customBuffer.data.limit());
+                    // The bytes are copied: the renderer reuses its buffer for the next sample
+                    // before the write task runs.
+                    ByteBuffer source = customBuffer.data.duplicate();
+                    source.position(0);
+                    buffer.data = ByteBuffer.allocate(source.limit());
+                    buffer.data.put(source);
+                    buffer.data.flip();
                     buffer.timeUs = customBuffer.timeUs;
                     try {
                         // holders has no capacity bound, so this offer only waits once
@@ -212,7 +216,7 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
         return inputSurface;
     }
 
-    public int getRecordingDuration() {
+    public long getRecordingDuration() {
         return recordingDuration;
     }
 
@@ -241,7 +245,7 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
             e.printStackTrace();
         }
 
-        if (audioEncoder != null && audioTrackIndex >= 0 && audioBytesWritten > 0) {
+        if (audioEncoder != null) {
             try {
                 audioEncoder.flush();
                 audioEncoder.stop();
@@ -259,7 +263,11 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                 // stop is called only if the muxer started and some video was written. release()
                 // runs in every case.
                 if (muxerStarted && videoBytesWritten != 0){
-                    muxer.stop();
+                    try {
+                        muxer.stop();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                 }
                 muxer.release();
                 muxer = null;
@@ -351,6 +359,7 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                 if (mediaCodecTrackRenderer != null) {
                     mediaCodecTrackRenderer.setReadListener(null);
                 }
+                startMuxer();
 
                 return;
             } catch (IllegalArgumentException e) {
@@ -372,10 +381,13 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
             } catch (IllegalStateException | IllegalArgumentException e) {
                 Log.e(TAG, "codec '" + format.format.sampleMimeType + "' failed configuration.");
                 Log.e(TAG, "audioFormat:" + audioFormat );
+                audioEncoder.release();
+                audioEncoder = null;
 
                 if (mediaCodecTrackRenderer != null) {
                     mediaCodecTrackRenderer.setReadListener(null);
                 }
+                startMuxer();
 
                 listener = null;
 
@@ -391,8 +403,8 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
             Log.d(TAG, "audioFormat:" + audioFormat);
             Log.d(TAG, "Codec:" + audioEncoder.getName());
 
-            // This is a single wait of up to 10 ms. If no format change is reported,
-            // audioOutFormat stays null and the setup runs again on the next sample.
+            // This is a single wait of up to 10 ms. If no format change is reported, this codec
+            // is released, audioOutFormat stays null and the setup runs again on the next sample.
             int status = audioEncoder.dequeueOutputBuffer(audioBufferInfo, TIMEOUT_USEC);
             if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 audioOutFormat = audioEncoder.getOutputFormat();
@@ -401,6 +413,9 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                 if (videoTrackIndex >= 0) {
                     addAudioTrack(audioOutFormat);
                 }
+            } else {
+                audioEncoder.release();
+                audioEncoder = null;
             }
         }
 
@@ -489,10 +504,10 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                     break;  // out of while
                 } else {
                     // After more than MAX_COUNT (100) empty polls of up to 10 ms each, about 1 s,
-                    // this returns without onRecordingFinished.
+                    // this stops waiting, and onRecordingFinished is still called.
                     if (eosSpinCount > VideoEncoderCore.MAX_COUNT) {
                         // Timeout for trying get the last frame.
-                        return;
+                        break;
                     }
 
                     Log.d(TAG, "no output available, spinning to await EOS");
@@ -528,14 +543,15 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                     bufferInfo.size = 0;
                 }
                 if (bufferInfo.size != 0) {
-                    // Audio is expected but its track is not added yet, so leave and retry on the
-                    // next drain.
+                    // Audio is expected but its track is not added yet, so drop this frame and
+                    // retry on the next drain.
                     if (!muxerStarted && withAudio) {
                         if (audioTrackIndex >= 0){
                             throw new RuntimeException("muxer hasn't started");
                         }
                         else{
                             bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                            videoEncoder.releaseOutputBuffer(encoderStatus, false);
                             return;
                         }
                     }
@@ -566,8 +582,7 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                             // recordingDuration are not advanced in this case.
                             bufferInfo.presentationTimeUs = lastWrittenVideoPosition + defaultDelta;
                         } else {
-                            // This sum is in microseconds and kept in an int, so it covers at most
-                            // 2,147,483,647 µs, about 35.8 minutes.
+                            // This sum is in microseconds.
                             recordingDuration += (bufferInfo.presentationTimeUs - lastWrittenVideoPosition);
                             lastWrittenVideoPosition = bufferInfo.presentationTimeUs;
                         }
@@ -579,9 +594,8 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
                     }else{
                         Logger.d(TAG, "writeVideo -> Muxer hasn't been started yet. Skip writing");
                     }
-
-                    videoEncoder.releaseOutputBuffer(encoderStatus, false);
                 }
+                videoEncoder.releaseOutputBuffer(encoderStatus, false);
             }
             // On INFO_TRY_AGAIN_LATER the flags still hold the previous dequeue's values.
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
@@ -23,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Recording under Robolectric's MediaCodec and MediaMuxer: the video encoder gives its output
@@ -33,8 +37,13 @@ public class VideoEncoderCoreTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A renderer with one audio track that hands the samples it reads to its ReadListener. */
+    /**
+     * A renderer with one audio track that hands the samples it reads to its ReadListener, each
+     * read into the same bytes as a real renderer does.
+     */
     private static class AudioRenderer extends MediaCodecRenderer {
+        private final ByteBuffer data = ByteBuffer.allocate(64);
+
         @Override
         public int getTrackCount() {
             return 1;
@@ -42,7 +51,10 @@ public class VideoEncoderCoreTest {
 
         void read(String sample, FormatHolder formatHolder) {
             DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DISABLED);
-            buffer.data = ByteBuffer.wrap(sample.getBytes(StandardCharsets.UTF_8));
+            data.clear();
+            data.put(sample.getBytes(StandardCharsets.UTF_8));
+            data.flip();
+            buffer.data = data;
             readListener.onRead(buffer, formatHolder);
         }
     }
@@ -78,5 +90,31 @@ public class VideoEncoderCoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         core.release();
         assertEquals("firstsecond", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void audioEncoderThatFailsToConfigureLeavesTheMuxerToTheVideoTrack() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/opus", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("no opus encoder");
+            }
+        }));
+        AudioRenderer renderer = new AudioRenderer();
+        VideoEncoderCore core = new VideoEncoderCore(renderer, 320, 240, 1000000, folder.newFile("opus.mp4"), null, 30);
+        FormatHolder formatHolder = new FormatHolder();
+        formatHolder.format = new Format("audio/opus", 48000, 2, 96000, 0);
+
+        // the video track is added and waits for the audio track
+        core.drainEncoder(0, false);
+        renderer.read("first", formatHolder);
+        shadowOf(Looper.getMainLooper()).idle();
+        core.drainEncoder(0, true);
+        assertTrue(sentEndOfStream());
+        core.release();
     }
 }
