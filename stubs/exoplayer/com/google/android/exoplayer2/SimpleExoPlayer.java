@@ -49,7 +49,6 @@ public class SimpleExoPlayer {
     private long startedAt = -1;
     private int loads;
     private boolean released;
-    private Surface surface;
 
     /** The context is what ExoPlayer 2 takes to make its renderers; this stand-in has none. */
     public SimpleExoPlayer(Context context) {
@@ -59,8 +58,8 @@ public class SimpleExoPlayer {
         listeners.add(listener);
     }
 
+    /** Nothing is drawn, so the surface is not kept. */
     public void setVideoSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void prepare(final Uri uri) {
@@ -126,10 +125,6 @@ public class SimpleExoPlayer {
         return Math.round(seconds * 1000);
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
@@ -164,7 +159,6 @@ public class SimpleExoPlayer {
         startedAt = -1;
         handler.removeCallbacksAndMessages(null);
         listeners.clear();
-        surface = null;
     }
 
     private void setState(int state) {
