@@ -354,7 +354,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
                         syvonexProcessor.changePlayMode(PlayMode.HIGHLIGHT);
                         TimeSinceLastLogWatching = 0;
                         logWatching();
-                        AudioId = 2 ;
+                        AudioId = GAMESTREAMID_AWAY;
                         logWatch(AudioId);
                      }
                   });
@@ -376,7 +376,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
                         syvonexProcessor.changePlayMode(PlayMode.PANORAMIC);
                         TimeSinceLastLogWatching = 0;
                         logWatching();
-                        AudioId = 3 ;
+                        AudioId = GAMESTREAMID_PANO;
                         logWatch(AudioId);
                      }
                   });
@@ -403,7 +403,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
                      syvonexProcessor.changePlayMode(PlayMode.HIGHLIGHT);
                      TimeSinceLastLogWatching = 0;
                      logWatching();
-                     AudioId = 5 ;
+                     AudioId = GAMESTREAMID_FRENCH;
                      logWatch(AudioId);
 
                   }
