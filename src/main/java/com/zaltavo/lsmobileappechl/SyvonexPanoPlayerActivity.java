@@ -106,10 +106,10 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
 
       logApiActivity();
 
-      syvonexPlayer = (SyvonexPlayer) findViewById(R.id.surface);
+      syvonexPlayer = findViewById(R.id.surface);
       syvonexPlayer.setSurfaceTextureListener(this);
 
-      start_pause = (ImageView)findViewById(R.id.start_pause);
+      start_pause = findViewById(R.id.start_pause);
       start_pause.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -149,7 +149,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
          }
       });
 
-      seekBar = (SeekBar)findViewById(R.id.progress);
+      seekBar = findViewById(R.id.progress);
       onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -170,8 +170,8 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
          }
       };
 
-      final LinearLayout controlLayout = (LinearLayout)findViewById(R.id.control_layout);
-      final LinearLayout buttonBar = (LinearLayout)findViewById(R.id.play_buttonBar);
+      final LinearLayout controlLayout = findViewById(R.id.control_layout);
+      final LinearLayout buttonBar = findViewById(R.id.play_buttonBar);
 
       syvonexPlayer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,10 +304,10 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
             // French stream.
             Uri VIPRStream = Uri.parse("");
 
-            final Button homeButton = (Button) findViewById(R.id.play_modeHome);
-            final Button awayButton = (Button) findViewById(R.id.play_modeAway);
-            final Button panoButton = (Button) findViewById(R.id.play_modePano);
-            final Button frenchButton = (Button) findViewById(R.id.play_modeFrench);
+            final Button homeButton = findViewById(R.id.play_modeHome);
+            final Button awayButton = findViewById(R.id.play_modeAway);
+            final Button panoButton = findViewById(R.id.play_modePano);
+            final Button frenchButton = findViewById(R.id.play_modeFrench);
 
             homeButton.setBackgroundColor(Color.BLUE);
             awayButton.setBackgroundColor(Color.GRAY);

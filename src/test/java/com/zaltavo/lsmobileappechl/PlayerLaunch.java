@@ -44,7 +44,7 @@ public class PlayerLaunch {
       SyvonexPanoPlayerActivity activity =
               Robolectric.buildActivity(SyvonexPanoPlayerActivity.class, intent).setup().get();
 
-      SyvonexPlayer player = (SyvonexPlayer) activity.findViewById(R.id.surface);
+      SyvonexPlayer player = activity.findViewById(R.id.surface);
       SurfaceTexture texture = new SurfaceTexture(0);
       player.setSurfaceTexture(texture);
       player.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);

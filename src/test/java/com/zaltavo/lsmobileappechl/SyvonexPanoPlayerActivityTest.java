@@ -73,8 +73,8 @@ public class SyvonexPanoPlayerActivityTest {
               .putExtra("PanoStream", stream(pano)).putExtra("FrenchStream", stream(french));
       controller = Robolectric.buildActivity(SyvonexPanoPlayerActivity.class, intent).setup();
       activity = controller.get();
-      seekBar = (SeekBar) activity.findViewById(R.id.progress);
-      SyvonexPlayer player = (SyvonexPlayer) activity.findViewById(R.id.surface);
+      seekBar = activity.findViewById(R.id.progress);
+      SyvonexPlayer player = activity.findViewById(R.id.surface);
       SurfaceTexture texture = new SurfaceTexture(0);
       player.setSurfaceTexture(texture);
       player.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
