@@ -152,11 +152,11 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
       seekBar = findViewById(R.id.progress);
       onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
          @Override
-         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only seeks the user makes cause a jump. setProgress calls from the progress loop
             // pass false here, so they never feed back into a seek.
-            if (b)
-               syvonexProcessor.jumpToTimestamp(i);
+            if (fromUser)
+               syvonexProcessor.jumpToTimestamp(progress);
          }
 
          @Override
@@ -226,7 +226,7 @@ public class SyvonexPanoPlayerActivity extends Activity implements SyvonexPlayer
       }
 
       @Override
-      public void onPlayerStateChanged(int i) {
+      public void onPlayerStateChanged(int playbackState) {
 
       }
    };
