@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * The expectation is that VideoEncoderCore can continuously draw samples from the encoder's output via a repeated
  * {@link #drainEncoder(long, boolean)} call.
  */
-public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
+public class VideoEncoderCore implements Logable {
     private static final String TAG = VideoEncoderCore.class.getSimpleName();
     private static final boolean VERBOSE = true;  // lots of logging
     /**
@@ -393,13 +393,6 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
 
                 return;
             }
-            boolean success = true;
-
-
-            if (!success) {
-                return;
-            }
-
             Log.d(TAG, "audioFormat:" + audioFormat);
             Log.d(TAG, "Codec:" + audioEncoder.getName());
 
@@ -490,8 +483,7 @@ public class VideoEncoderCore implements com.syvonex.player.sdk.Logable {
             }
         }
 
-        ByteBuffer[] encoderOutputBuffers = null;
-        encoderOutputBuffers = videoEncoder.getOutputBuffers();
+        ByteBuffer[] encoderOutputBuffers = videoEncoder.getOutputBuffers();
 
         int eosSpinCount = 0;
         while (true) {
