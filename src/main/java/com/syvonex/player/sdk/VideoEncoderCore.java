@@ -87,7 +87,7 @@ public class VideoEncoderCore implements Logable {
     private boolean withAudio;
     private boolean muxerStarted;
     /**
-     * 10,000 µs is 10 ms. It is used for the audio format dequeue.
+     * 10,000 µs is 10 ms. It is used for the audio format dequeue and the video output dequeue.
      */
     public static final int TIMEOUT_USEC = 10000;
     public static final int MAX_COUNT = 100;
@@ -488,7 +488,7 @@ public class VideoEncoderCore implements Logable {
         int eosSpinCount = 0;
         while (true) {
             // A fixed 10 ms timeout is used, and timeoutUs is ignored.
-            int encoderStatus = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000);
+            int encoderStatus = videoEncoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             Log.d(TAG, "writeVideoTrackToMuxer: status: " + encoderStatus );
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
